@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.garvenia.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FROM_URI", fromUri);
 		intent.putExtra("com.garvenia.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FROM_URI", fromUri);
 		intent.putExtra("com.garvenia.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FROM_URI", fromUri);
 		intent.putExtra("com.garvenia.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.setAction("com.garvenia.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.setAction("com.garvenia.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		intent.setAction("com.garvenia.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.garvenia.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.garvenia.extra.STATUS", status.name());
 			intent.putExtra("com.garvenia.extra.FILE", key);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if(statusListener != null) {
 				statusListener.onStatusChanged(key, status);
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.garvenia.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.garvenia.extra.TO_PATH", toPath);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 
 			}
 
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.garvenia.extra.FROM_URI", fromUri);
 					broadcast.putExtra("com.garvenia.extra.TO_PATH", finalPath);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					if(needToDecrement) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 					broadcast.setAction("com.garvenia.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.garvenia.extra.FILE", error);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					broadcastError();
 				}
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 					broadcast.setAction("com.garvenia.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.garvenia.extra.FILENAME", fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {
 						loadFile(queuedFileName);

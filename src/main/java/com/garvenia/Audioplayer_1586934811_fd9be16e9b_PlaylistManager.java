@@ -331,7 +331,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                         if (playlistSaveAfter)
                             savePlaylist(playlistTarget, playedFilename);
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }

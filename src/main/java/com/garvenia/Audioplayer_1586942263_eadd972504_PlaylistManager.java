@@ -141,7 +141,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(unlockIntent);
+							broadcastManager.sendBroadcast(unlockIntent);
 						}
 						
 					} else {
@@ -155,7 +155,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
 						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(unlockIntent);
+						broadcastManager.sendBroadcast(unlockIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -232,7 +232,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if (expanded != null) {
 							final Intent unlockIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 							Audioplayer_1586942263_eadd972504_PlaylistManager.currentPlaylist = expanded;
 							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							
-							broadcastManager.a(unlockIntent);
+							broadcastManager.sendBroadcast(unlockIntent);
 						}
 						
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
@@ -253,7 +253,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						if (saveAfterExpand) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -307,11 +307,11 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 		
 		// A loader that is saving is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -362,7 +362,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 				dt = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long diff = dt - loader.timestamp;
 					
 					// Example: with maxAgeMillis 86400000 (one day) and a timestamp 25 hours old,
@@ -371,9 +371,9 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				
@@ -419,7 +419,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 		unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(unlockIntent);
+		broadcastManager.sendBroadcast(unlockIntent);
 	}
 	
 	/**
@@ -439,6 +439,6 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 			unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(unlockIntent);
+		broadcastManager.sendBroadcast(unlockIntent);
 	}
 }

@@ -1,0 +1,25 @@
+package com.garvenia;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public final class DisplayUtils {
+
+	private DisplayUtils() {
+	}
+
+	/**
+	 * True on a large screen or more.
+	 */
+	public static boolean isTablet(Context context) {
+		final int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
+	 * The screen's width in pixels.
+	 */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}
