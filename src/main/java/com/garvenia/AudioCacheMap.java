@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,8 +27,6 @@ public class AudioCacheMap {
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
-
-	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	public DeleteListener deleteListener;
 	public StatusListener statusListener;
@@ -157,7 +154,7 @@ public class AudioCacheMap {
 	 * A name made from the key alone, so the same URL always maps to the same file.
 	 */
 	public synchronized String getFileName(String key) {
-		return UUID.nameUUIDFromBytes(key.getBytes(UTF_8)) + getExtension(key);
+		return UUID.nameUUIDFromBytes(key.getBytes(TextFile.UTF_8)) + getExtension(key);
 	}
 
 	public String getDirectory() {

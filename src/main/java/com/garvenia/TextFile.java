@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
  */
 final class TextFile {
 
-	private static final Charset UTF_8 = Charset.forName("UTF-8");
+	static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	private TextFile() {
 	}
