@@ -810,7 +810,8 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.garvenia.AudioCache.broadcast.ERROR");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.garvenia.extra.FILE", error);
+					broadcast.putExtra("com.garvenia.extra.ERROR_MESSAGE", error);
+					broadcast.putExtra("com.garvenia.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					broadcastError();
@@ -959,6 +960,8 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 						changedAt = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 
+						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}
@@ -1207,11 +1210,6 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 			return true;
 		}
 
-		// The foreground notification is shown, and activeDownloads is counted, before the
-		// argument checks below.
-		Notification not = getNotificationBuilder().setContentText("").build();
-		showForeground(not);
-
 		if(currentMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -1228,6 +1226,11 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 
 		// If we don't have a network connection, we can't download anything.
 		if(NetworkUtil.isConnected()) {
+			// Only a download that is sent shows the foreground notification and is counted in
+			// activeDownloads; its DOWNLOADED, CANCELLED or ERROR lowers the count again.
+			Notification not = getNotificationBuilder().setContentText("").build();
+			showForeground(not);
+
 			currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 			File dirs = new File(currentMap.getDirectory());
@@ -1247,7 +1250,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 			if (autoplayIntent != null) {
 				intent.putExtra("com.garvenia.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			intent.putExtra("com.garvenia.extra.OVERWRITE", false);
+			intent.putExtra("com.garvenia.extra.OVERWRITE", overwrite);
 
 			ArrayList<String> badTypes = new ArrayList<String>();
 			badTypes.add("text/html");

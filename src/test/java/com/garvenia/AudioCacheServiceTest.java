@@ -166,6 +166,17 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url("/a.mp3")).status);
 		assertEquals(42, cache.getCacheItem(url("/a.mp3")).progress);
 		assertTrue(cache.isDownloaded(url("/b.mp3")));
+
+		// A load of another file is not applied, and does not keep a later load of it from running.
+		final List<Intent> loaded = host.listen("com.garvenia.AudioCacheLoader.broadcast.LOADED");
+		stored.writeTo(file("other"));
+		final Intent other = new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra("com.garvenia.extra.FILENAME", "other");
+		host.app.startService(other);
+		host.settle();
+		host.app.startService(other);
+		host.settle();
+		assertEquals(2, loaded.size());
 	}
 
 	@Test
@@ -179,12 +190,18 @@ public class AudioCacheServiceTest {
 
 		send("DOWNLOAD", song);
 		assertEquals(1, requests.get());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		host.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, host.app, AudioCacheService.class)
+				.putExtra(FROM_URI, song).putExtra("com.garvenia.extra.OVERWRITE", true));
+		host.settle();
+		assertEquals(2, requests.get());
 
 		final String page = url("/html.mp3");
 		send("DOWNLOAD", page);
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(page).status);
 		assertFalse(new File(cache.getFilePath(page)).exists());
-		assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "ERROR"), actions(heard));
+		assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DOWNLOADING", "ERROR"), actions(heard));
 	}
 
 	@Test
