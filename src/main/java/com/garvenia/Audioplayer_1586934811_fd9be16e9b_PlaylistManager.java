@@ -160,8 +160,8 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. STALE,
-     * NOT_FOUND or ERROR_LOADING is stored for the first three. A cancel or failure leaves the
-     * status as the caller set it.
+     * NOT_FOUND or ERROR_LOADING is stored for the first three, ERROR_LOADING for a failure. A
+     * cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -190,6 +190,8 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -322,9 +324,9 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                     }
                     else if (playlistTarget != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The broadcast and
-                        // currentPlaylist receive the expanded target.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        // AudioService, the broadcast and currentPlaylist receive the expanded
+                        // target.
+                        AudioService.onPlaylistExpanded(playlistTarget);
                         playlistExpanded(playlistTarget);
                         // The save writes playlistTarget directly, after currentPlaylist already
                         // points to it.

@@ -149,9 +149,8 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 
 						unlockIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without an
-						// exception.
+						// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
 						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 						
@@ -232,7 +231,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 	
 						if (expanded != null) {
 							final Intent unlockIntent = new Intent();
@@ -375,6 +374,8 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -126,6 +126,7 @@ public abstract class PlaylistManagerCase {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		final List<Intent> heard = run(expand, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		final Playlist expanded = current();
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("mix-id", expanded.id);
 		assertEquals("Mix", expanded.title);
 		assertEquals("kept", copiedField(expanded));
