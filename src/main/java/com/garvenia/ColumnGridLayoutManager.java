@@ -64,8 +64,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         			final int width = recyclerView.getWidth();
 
         			// spanCount must be positive here. Example: a 1600 px screen with spanCount 4
-        			// gives a target of 400. On a 1200 px view, 4 columns are 300 wide (diff 100)
-        			// and 5 are 240 (diff 160), so the loop stops and keeps 4.
+        			// gives a target of 400. On a 1200 px view, 3 columns are 400 wide (diff 0)
+        			// and 4 are 300 (diff 100), so the loop stops and keeps 3.
         			final int targetColumnWidth = DisplayUtils.getScreenWidth(context) / spanCount; 
 	        		
 	        		int columns = spanCount;
@@ -75,8 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        		int newDiff = Integer.MAX_VALUE;
 	        		int oldDiff = Integer.MAX_VALUE;
 	        		
-	        		// Pick the column count whose width comes closest to the target column width.
-	        		for (currentColumns = spanCount; currentColumns < (spanCount + 9); currentColumns++) {
+	        		// Pick the column count whose width comes closest to the target column width,
+	        		// counting up from one column, so a narrow view gets fewer columns.
+	        		for (currentColumns = 1; currentColumns < (spanCount + 9); currentColumns++) {
 	        			currentColumnWidth = width / currentColumns;
 	        			newDiff = Math.abs(currentColumnWidth - targetColumnWidth);
 	        			

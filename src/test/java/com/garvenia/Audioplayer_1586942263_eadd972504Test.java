@@ -199,6 +199,9 @@ public class Audioplayer_1586942263_eadd972504Test {
 		list.layout(0, 0, DisplayUtils.getScreenWidth(player) * 3 / 2, 100);
 		list.setLayoutManager(new ColumnGridLayoutManager(player, 2));
 		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+		list.layout(0, 0, DisplayUtils.getScreenWidth(player) / 2, 100);
+		list.setLayoutManager(new ColumnGridLayoutManager(player, 2));
+		assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
