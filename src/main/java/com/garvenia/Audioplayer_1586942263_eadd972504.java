@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * The player: the tracks of the current playlist in a grid. A tap plays a track; a long press
- * shows its info. Its callbacks are the top-level classes Audioplayer_1586942263_eadd972504$16 to
- * $19, so this class keeps fewer than 16 anonymous classes of its own.
+ * shows its info. Its callbacks are the top-level classes PlayStreamListener, ShowTrackInfoListener,
+ * ShowStreamTrackInfo and ShowTrackInfoError.
  */
 public class Audioplayer_1586942263_eadd972504 extends Activity {
 
@@ -123,10 +123,10 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 	}
 
 	/**
-	 * Resolves the track's URL first; $16 then plays what it resolved to.
+	 * Resolves the track's URL first; PlayStreamListener then plays what it resolved to.
 	 */
 	private void playTrack(AudioItem item) {
-		new StreamInfoTask(new Audioplayer_1586942263_eadd972504$16(this, item)).execute(item.file);
+		new StreamInfoTask(new PlayStreamListener(this, item)).execute(item.file);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 		}
 		showDialog(3);
 		if("stream".equals(item.type)) {
-			handler.post(new Audioplayer_1586942263_eadd972504$18(this, item));
+			handler.post(new ShowStreamTrackInfo(this, item));
 			return;
 		}
 		trackInfoReader = new Thread(new Runnable() {
@@ -156,12 +156,12 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							new Audioplayer_1586942263_eadd972504$17(Audioplayer_1586942263_eadd972504.this, item).onTrackInfo(trackInfo);
+							new ShowTrackInfoListener(Audioplayer_1586942263_eadd972504.this, item).onTrackInfo(trackInfo);
 						}
 					});
 				} catch(RuntimeException e) {
-					access$5300(Audioplayer_1586942263_eadd972504.this);
-					handler.post(new Audioplayer_1586942263_eadd972504$19(Audioplayer_1586942263_eadd972504.this));
+					endTrackInfoLookup(Audioplayer_1586942263_eadd972504.this);
+					handler.post(new ShowTrackInfoError(Audioplayer_1586942263_eadd972504.this));
 				} finally {
 					try {
 						retriever.release();
@@ -177,7 +177,7 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 	/**
 	 * Plays the stream that the track resolved to.
 	 */
-	static void access$3300(Audioplayer_1586942263_eadd972504 activity, AudioItem audioItem, StreamInfo streamInfo) {
+	static void playStream(Audioplayer_1586942263_eadd972504 activity, AudioItem audioItem, StreamInfo streamInfo) {
 		if(activity.mediaPlayer != null) {
 			activity.mediaPlayer.release();
 		}
@@ -201,14 +201,14 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 	/**
 	 * The track-info lookup is over.
 	 */
-	static void access$5300(Audioplayer_1586942263_eadd972504 activity) {
+	static void endTrackInfoLookup(Audioplayer_1586942263_eadd972504 activity) {
 		activity.trackInfoReader = null;
 	}
 
 	/**
 	 * Tags may be missing: the info fields that are null become "".
 	 */
-	static void access$5100(Audioplayer_1586942263_eadd972504 activity) {
+	static void blankMissingInfo(Audioplayer_1586942263_eadd972504 activity) {
 		if(activity.infoTitle == null) {
 			activity.infoTitle = "";
 		}
@@ -232,7 +232,7 @@ public class Audioplayer_1586942263_eadd972504 extends Activity {
 	/**
 	 * Drops the info dialog, so that showDialog(2) builds it afresh from the fields.
 	 */
-	static void access$5500(Audioplayer_1586942263_eadd972504 activity) {
+	static void removeInfoDialog(Audioplayer_1586942263_eadd972504 activity) {
 		activity.removeDialog(2);
 	}
 

@@ -1,19 +1,19 @@
 package com.garvenia;
 
-final class Audioplayer_1586942263_eadd972504$17
+final class ShowTrackInfoListener
         implements TrackInfoListener {
     final Audioplayer_1586942263_eadd972504 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586942263_eadd972504$17(Audioplayer_1586942263_eadd972504 audioplayer_1586942263_eadd972504, AudioItem audioItem1) {
-        outer = audioplayer_1586942263_eadd972504;
-        audioItem = audioItem1;
+    ShowTrackInfoListener(Audioplayer_1586942263_eadd972504 activity, AudioItem audioItem) {
+        outer = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
-        com.garvenia.Audioplayer_1586942263_eadd972504.access$5300(outer);
+        Audioplayer_1586942263_eadd972504.endTrackInfoLookup(outer);
         // The title and description always come from the item, not from the track info.
         outer.infoTitle = audioItem.title;
         if (ti != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1586942263_eadd972504$17
         }
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        com.garvenia.Audioplayer_1586942263_eadd972504.access$5100(outer);
+        Audioplayer_1586942263_eadd972504.blankMissingInfo(outer);
         // The flag is set before showDialog(2) runs.
         outer.trackInfoLoaded = true;
-        Audioplayer_1586942263_eadd972504.access$5500(outer);
+        Audioplayer_1586942263_eadd972504.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 }

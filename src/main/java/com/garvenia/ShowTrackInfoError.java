@@ -2,14 +2,14 @@ package com.garvenia;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586942263_eadd972504$19
+final class ShowTrackInfoError
         implements Runnable
 {
     final Audioplayer_1586942263_eadd972504 outer;
 
-    Audioplayer_1586942263_eadd972504$19(Audioplayer_1586942263_eadd972504 audioplayer_1586942263_eadd972504)
+    ShowTrackInfoError(Audioplayer_1586942263_eadd972504 activity)
     {
-        outer = audioplayer_1586942263_eadd972504;
+        outer = activity;
     }
 
     @Override

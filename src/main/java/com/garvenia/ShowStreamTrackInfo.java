@@ -1,15 +1,15 @@
 package com.garvenia;
 
-final class Audioplayer_1586942263_eadd972504$18
+final class ShowStreamTrackInfo
         implements Runnable
 {
     final Audioplayer_1586942263_eadd972504 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586942263_eadd972504$18(Audioplayer_1586942263_eadd972504 audioplayer_1586942263_eadd972504, AudioItem audioItem1)
+    ShowStreamTrackInfo(Audioplayer_1586942263_eadd972504 activity, AudioItem audioItem)
     {
-        outer = audioplayer_1586942263_eadd972504;
-        audioItem = audioItem1;
+        outer = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audioplayer_1586942263_eadd972504$18
         // Same steps as the track-info path, but with no track info: every field except the title
         // and description is blank.
         outer.removeDialog(3);
-        com.garvenia.Audioplayer_1586942263_eadd972504.access$5300(outer);
-        Audioplayer_1586942263_eadd972504.access$5500(outer);
+        Audioplayer_1586942263_eadd972504.endTrackInfoLookup(outer);
+        Audioplayer_1586942263_eadd972504.removeInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoAlbum = outer.infoArtist = outer.infoGenre = outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        com.garvenia.Audioplayer_1586942263_eadd972504.access$5100(outer);
+        Audioplayer_1586942263_eadd972504.blankMissingInfo(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

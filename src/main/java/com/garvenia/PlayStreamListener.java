@@ -3,22 +3,22 @@ package com.garvenia;
 /**
  * Keeps the item it was created for, so the result is matched to that item.
  */
-final class Audioplayer_1586942263_eadd972504$16
+final class PlayStreamListener
         implements StreamInfoTask.Listener
 {
     final Audioplayer_1586942263_eadd972504 outer;
     final AudioItem audioItem;
 
-    Audioplayer_1586942263_eadd972504$16(Audioplayer_1586942263_eadd972504 audioplayer_1586942263_eadd972504, AudioItem audioItem1)
+    PlayStreamListener(Audioplayer_1586942263_eadd972504 activity, AudioItem audioItem)
     {
-        outer = audioplayer_1586942263_eadd972504;
-        audioItem = audioItem1;
+        outer = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        com.garvenia.Audioplayer_1586942263_eadd972504.access$3300(outer, audioItem, streamInfo);
+        Audioplayer_1586942263_eadd972504.playStream(outer, audioItem, streamInfo);
     }
 
     @Override
