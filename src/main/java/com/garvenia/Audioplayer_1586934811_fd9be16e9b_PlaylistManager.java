@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.garvenia.Playlist.PlaylistExpander;
 import com.garvenia.Playlist.PlaylistLoader;
@@ -82,11 +83,11 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
      * Creates an intent that loads the playlist from the given file without
      * checking its age.
      */
-    static Intent createLoadIntent(Context context, String filenamePostfix) {
+    static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check, because loadPlaylist compares age only
         // when the limit is above 0.
         Intent intent = new Intent(Audioplayer_1586934811_fd9be16e9b_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1586934811_fd9be16e9b_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1586934811_fd9be16e9b_PlaylistManager.EXTRA_FILENAME, filenamePostfix);
+        intent.putExtra(Audioplayer_1586934811_fd9be16e9b_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audioplayer_1586934811_fd9be16e9b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -104,7 +105,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && loader != null)
             if (loader.isLoading() || loader.isSaving())    // can we still cancel?
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
-                                                                                                                                                                                if (expander != null)
+        if (expander != null)
                 if (expander.isRunning() || expander.isPending())  // cancel expanding
                 expander.cancel();
         super.onDestroy();
@@ -173,18 +174,18 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                long      now = System.currentTimeMillis(), fileDate;
+                long      now = System.currentTimeMillis(), fileAge;
 
-                loader.load((Context) this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()  &&!loader.hasFailed()) {
-                    fileDate = now - loader.timestamp;
+                    fileAge = now - loader.timestamp;
                     // Example: with a 86400000 ms limit and a file stamped 25 h ago, the age is
                     // 90000000 ms and the file is STALE. A timestamp in the future gives a
                     // negative age, which also counts as stale.
-                    if (maxAgeMilliseconds > 0L &&(fileDate < 0L || fileDate > maxAgeMilliseconds))
+                    if (maxAgeMilliseconds > 0L &&(fileAge < 0L || fileAge > maxAgeMilliseconds))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist((Context) this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -217,7 +218,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
         loader = new PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save((Context) this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
@@ -241,7 +242,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the limit is 86400000 ms, which is 24 × 60 × 60 × 1000,
                 // or one day.
-                long   maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long   maxAge   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null &&!"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -250,7 +251,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                     // sends a not-loaded broadcast carrying whatever status loadPlaylist left.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                         if (playlist != null)
-                            PlaylistLoaded(filename, playlist);
+                            playlistLoaded(filename, playlist);
                         else
                             playlistNotLoaded(filename);
                     else {
@@ -281,10 +282,10 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                     int titlesResId        = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId  = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId    = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String playedFilename      =  intent.getStringExtra(EXTRA_FILENAME);
+                    String filename      =  intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean playlistSaveAfter       = (!"".equals(playedFilename)
+                    boolean playlistSaveAfter       = (!"".equals(filename)
                             ? intent.getBooleanExtra(Audioplayer_1586934811_fd9be16e9b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                             false)
                             : false);
@@ -304,7 +305,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                             String[] files = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),
                                     descriptions = resources.getStringArray(descriptionsResId),
-                                    typeAsString = resources.getStringArray(trackTypesResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = playlistSource.description;
                             expander.artwork = playlistSource.artwork;
@@ -314,7 +315,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                                     = playlistSource.copyright;
 
                             playlistTarget
-                                    = expander.addTracks(files, titles, descriptions, typeAsString).build();
+                                    = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -331,7 +332,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
                         // The save writes playlistTarget directly, after currentPlaylist already
                         // points to it.
                         if (playlistSaveAfter)
-                            savePlaylist(playlistTarget, playedFilename);
+                            savePlaylist(playlistTarget, filename);
                     }
                     else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -402,7 +403,7 @@ public class Audioplayer_1586934811_fd9be16e9b_PlaylistManager extends IntentSer
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void PlaylistLoaded(String filename, Playlist playlist) {
+    private void playlistLoaded(String filename, Playlist playlist) {
         Intent intent;
 
         if (playlist != null) {

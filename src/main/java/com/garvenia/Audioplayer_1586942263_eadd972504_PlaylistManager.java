@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.garvenia.Playlist.PlaylistExpander;
 import com.garvenia.Playlist.PlaylistLoader;
@@ -115,7 +116,7 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 				// The default of 86400000 ms (one day) applies only when the extra is absent.
 				// createLoadIntent always sends 0.
 				maxAgeMillis = intent.getLongExtra("com.garvenia.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -130,31 +131,31 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						
 						if (playlist != null) {
-							final Intent unlockIntent = new Intent();
+							final Intent broadcast = new Intent();
 
-							unlockIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// this playlist.
 							Audioplayer_1586942263_eadd972504_PlaylistManager.currentPlaylist = playlist;
-							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
-							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.sendBroadcast(unlockIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 					} else {
-						final Intent unlockIntent = new Intent();
+						final Intent broadcast = new Intent();
 
-						unlockIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
-						unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.sendBroadcast(unlockIntent);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -234,17 +235,17 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(expanded);
 	
 						if (expanded != null) {
-							final Intent unlockIntent = new Intent();
+							final Intent broadcast = new Intent();
 	
-							unlockIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers and the following save see it.
 							Audioplayer_1586942263_eadd972504_PlaylistManager.currentPlaylist = expanded;
-							unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcast.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							
-							broadcastManager.sendBroadcast(unlockIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
@@ -354,15 +355,15 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 		
 		if (loader != null) {
 			try {
-				final long dt;
+				final long now;
 				
 				// The time is taken before loading, so the load's own duration doesn't count
 				// toward the age.
-				dt = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					final long diff = dt - loader.timestamp;
+					final long diff = now - loader.timestamp;
 					
 					// Example: with maxAgeMillis 86400000 (one day) and a timestamp 25 hours old,
 					// diff is 90000000, so the result is STALE. A timestamp in the future (diff <
@@ -414,13 +415,13 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		final Intent unlockIntent = new Intent();
+		final Intent broadcast = new Intent();
 
-		unlockIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.sendBroadcast(unlockIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -428,18 +429,18 @@ public class Audioplayer_1586942263_eadd972504_PlaylistManager extends IntentSer
 	 * non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent unlockIntent = new Intent();
+		final Intent broadcast = new Intent();
 
-		unlockIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		unlockIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
+		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.garvenia.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.garvenia.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			unlockIntent.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.garvenia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.sendBroadcast(unlockIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
