@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 	 */
 	private String queuedFileName = "";
 
-	private NotificationManager _notificationManager;
+	private NotificationManager notificationManager;
 
 	private NotificationCompat.Builder notificationBuilder;
 
@@ -78,8 +78,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		final ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	/**
@@ -140,8 +139,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		if(fileName == null || fileName.length() <= 0) {
 			return null;
 		}
-		AudioCacheMap map = cacheMaps != null ? cacheMaps.get(fileName) : null;
-		return map;
+		return cacheMaps != null ? cacheMaps.get(fileName) : null;
 	}
 
 	/**
@@ -242,7 +240,6 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long changedAt = System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -333,7 +330,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		_notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
 		// used in getNotificationBuilder.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -345,7 +342,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 			mChannel.setShowBadge(false);
 			mChannel.enableLights(false);
 			mChannel.enableVibration(false);
-			_notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(mChannel);
 		}
 
 		// Normally currentMap comes from the field initializer. The status listener is attached
@@ -554,8 +551,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 				@Override
 				public void onResult(boolean deleted) {
 					if(deleted) {
-						boolean loaded = false;
-						currentMap.setDownloaded(fromUri, loaded);
+						currentMap.setDownloaded(fromUri, false);
 						currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 						broadcastDeleted(fromUri, fullPath);
 					} else {
@@ -766,7 +762,7 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 				// The builder is shared, so text and progress set here carry into later builds.
 				// Notifying with the foreground id replaces the foreground notification.
 				Notification notification = getNotificationBuilder().setContentText(filename).setProgress((int)total, (int)progress, false).build();
-				_notificationManager.notify(R.id.audio_download_notification, notification);
+				notificationManager.notify(R.id.audio_download_notification, notification);
 
 				return;
 			}
@@ -1228,8 +1224,8 @@ public class AudioCacheService extends Service implements StatusCallbackHost {
 		if(NetworkUtil.isConnected()) {
 			// Only a download that is sent shows the foreground notification and is counted in
 			// activeDownloads; its DOWNLOADED, CANCELLED or ERROR lowers the count again.
-			Notification not = getNotificationBuilder().setContentText("").build();
-			showForeground(not);
+			Notification notification = getNotificationBuilder().setContentText("").build();
+			showForeground(notification);
 
 			currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 

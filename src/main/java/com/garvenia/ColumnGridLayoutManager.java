@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			
 			// Removed first so the listener fires once. Before API 16 the method had the older
 			// name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        		int columns = spanCount;
 	        		int currentColumns;
 	        		int currentColumnWidth;
-	        		int diff;
 	        		int newDiff = Integer.MAX_VALUE;
 	        		int oldDiff = Integer.MAX_VALUE;
 	        		
@@ -90,8 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        		}
 	        		
 	        		count = columns;
-        		} else {
-        			final int width = recyclerView.getWidth();
         		}
         	}
         }
